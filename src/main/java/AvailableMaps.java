@@ -1,0 +1,8 @@
+import javax.swing.ListModel;
+
+/**
+ * List with the available maps
+ */
+public interface AvailableMaps extends ListModel {
+
+}
