@@ -56,8 +56,8 @@ public class GarminProtocol {
 		try {
 			port = CommPortIdentifier.getPortIdentifier(name).open("GPSExplorer", 2000);
 			port.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-			out = port.getOutputStream();
 			final InputStream in = port.getInputStream();
+			out = port.getOutputStream();
 			Thread reader = new Thread("GarminProtocol reader " + name) {
 				public void run() {
 					readPackets(in);

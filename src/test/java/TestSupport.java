@@ -158,7 +158,7 @@ class TestSupport {
 		});
 	}
 
-	/** Fills the named text fields of a window, in the order they stand, from the given one on. */
+	/** Fills the text fields of a window, in the order they stand, from the first-th one on. */
 	static void fill(Window w, int first, String... values) throws Exception {
 		onEdt(() -> {
 			List<JTextField> fields = all(w, JTextField.class);
