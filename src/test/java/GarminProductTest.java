@@ -11,8 +11,7 @@ import org.junit.Test;
 public class GarminProductTest extends TestSupport {
 	@Test
 	public void garminProductIsAddedFromItsTdbAndKeptInTheSettings() throws Exception {
-		new File("settings.dat").delete();
-		start("0");
+		firstStart("0");
 		File folder = new File("GarminProductTest/maps");
 		writeMap(folder, 1, "Topo one", "TRE", "RGN");
 		HighLevelBuffer header = new HighLevelBuffer(29);

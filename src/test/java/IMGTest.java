@@ -20,8 +20,7 @@ public class IMGTest extends TestSupport {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		new File("settings.dat").delete();
-		start("0");
+		firstStart("0");
 		ml = (MapLoader) instance("MapLoader");
 		products = (ProductList) instance("ProductList");
 	}

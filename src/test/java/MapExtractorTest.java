@@ -12,8 +12,7 @@ import org.junit.Test;
 public class MapExtractorTest extends TestSupport {
 	@Test
 	public void extractedMapsReadBackAndListAsAnExternalProduct() throws Exception {
-		new File("settings.dat").delete();
-		start("0");
+		firstStart("0");
 		File card = new File("MapExtractorTest/card.img");
 		File folder = new File("MapExtractorTest/maps");
 		folder.mkdirs();

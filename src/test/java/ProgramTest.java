@@ -33,10 +33,9 @@ public class ProgramTest extends TestSupport {
 	}
 
 	@BeforeClass
-	public static void firstStart() throws Exception {
-		new File("settings.dat").delete();
+	public static void startWithoutSettings() throws Exception {
 		socat = socat("far-pty");
-		firstPrompt = start("none", PLUGIN);
+		firstPrompt = firstStart("none", PLUGIN);
 	}
 
 	@AfterClass

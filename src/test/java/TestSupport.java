@@ -47,6 +47,12 @@ class TestSupport {
 		return prompt;
 	}
 
+	/** Starts the program as for the first time, without settings.dat. */
+	static String firstStart(String answer, String... args) throws Exception {
+		new File("settings.dat").delete();
+		return start(answer, args);
+	}
+
 	static Object instance(String name) {
 		return GPSExplorer.getGui().getInstance(name);
 	}

@@ -25,11 +25,10 @@ public class UnitTest extends TestSupport {
 
 	@BeforeClass
 	public static void startUnitAndProgram() throws Exception {
-		new File("settings.dat").delete();
 		image.getParentFile().mkdirs();
 		image.delete();
 		unit = unit(image);
-		start("0");
+		firstStart("0");
 		GPSExplorer.Settings settings = (GPSExplorer.Settings) instance("Settings");
 		onEdt(() -> { settings.serList.setSelectedItem("ttyS90"); return null; });
 		writeMap(maps, 1, "Map one", "TRE", "RGN", "LBL");
