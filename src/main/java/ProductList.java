@@ -116,6 +116,7 @@ public class ProductList implements Serializable, ComboBoxModel {
 
 	public void setSelectedItem(Object obj) {
 		selected = obj;
+		sendUpdate();
 	}
 	
 	public Object getSelectedItem() {
