@@ -5,12 +5,12 @@ import java.io.Serializable;
  */
 public class DecodingValue implements Serializable {
     /**
-     * -1 means unset, so setting byte 0xFF reads back as uninitialized and getXor returns 0.
+     * -1 means unset; a set value is kept as 0..255.
      */
     private int xor=-1;
 
     public void setXor(byte xor) {
-        this.xor= (int) xor;
+        this.xor= xor & 0xFF;
     }
 
     public byte getXor() {

@@ -37,7 +37,7 @@ public class ExternalProduct extends Product implements AvailableMaps, Serializa
 		    StringBuffer sb=new StringBuffer(img[i].getName());
 		    // The first eight name characters are the file number, e.g. "12345678.img" gives
 		    // 12345678; other characters are logged and the file skipped.
-		    sb.delete(8,sb.length());
+		    sb.delete(Math.min(8,sb.length()),sb.length());
 		    int fileNumber=Integer.parseInt(sb.toString(),10);
 		    String subfiles[]=imgfs.list();
 		    int subfileSizes[]=new int[subfiles.length];

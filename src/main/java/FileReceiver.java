@@ -94,6 +94,7 @@ public class FileReceiver implements GarminProtocolListener {
 	if (value.length!=4) {
 	    GPSExplorer.getGui().log("Don't know how to handle 0x5b packet if length is not equal 4");
 	    gp.removePacketListener(this);
+	    abortReceiving();
 	    return;
 	}
 	ParsableBuffer pb = new ParsableBuffer(value);
@@ -102,6 +103,7 @@ public class FileReceiver implements GarminProtocolListener {
 	if (dataPacketsToReceive<0 || dataPacketsToReceive>Integer.MAX_VALUE/255) {
 	    GPSExplorer.getGui().log("Invalid number of packets in 0x5b packet: "+dataPacketsToReceive);
 	    gp.removePacketListener(this);
+	    abortReceiving();
 	    return;
 	}
 	GPSExplorer.getGui().log("header received number packets "+dataPacketsToReceive);

@@ -295,6 +295,10 @@ public class IMGFileWriter {
 			}	
 		} catch (IOException e) {
 			throw new ProgrammingException("Problem writing temp chunkfile" + e.toString());
+		} finally {
+			// Closes the file systems that a failed read left open too.
+			for (Iterator iter = imgFiles.values().iterator(); iter.hasNext(); )
+				((IMGFileAddon) iter.next()).getIMGFileSystem().close();
 		}
 		return chunks;
 	}

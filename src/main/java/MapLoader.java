@@ -413,7 +413,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
 
 
 	    // pack and show run only if programming starts without a SerialException. On failure the
-	    // frame is hidden without ever having been shown.
+	    // frame is disposed without ever having been shown.
 	    try {
 		ml.mp.startProgram(ml.mapSet, ml.products, this);
 		pack();
@@ -465,7 +465,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
             remainingLabel.setText(timeString.toString());
 	}
         public void done() {
-            hide();
+            dispose();
         }
     }
 

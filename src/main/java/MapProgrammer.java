@@ -128,9 +128,11 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 
 			}
 		} catch (SerialException e) {
+			state = INACTIVE;
 			abortProgram();
 			GPSExplorer.getGui().log(e.toString());
 		} catch (ProgrammingException e) {
+			state = INACTIVE;
 			abortProgram();
 			GPSExplorer.getGui().log(e.toString());
 		}
@@ -306,12 +308,15 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 			program();
 		} else if (data.length == 2 && data[0] == 0) {
 			GPSExplorer.getGui().log("Illegal unlock code");
+			state = INACTIVE;
 			abortProgram();
 		} else if (data.length == 2 && data[0] == 1) {
 			GPSExplorer.getGui().log("Legal unlock code, but wrong unit");
+			state = INACTIVE;
 			abortProgram();
 		} else {
 			GPSExplorer.getGui().log("Unknown response for unlock code");
+			state = INACTIVE;
 			abortProgram();
 		}
 		
@@ -350,7 +355,9 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 
 
 	private void abortProgram() {
-		// In these states the run is only marked inactive, with no close packet or speed reset.
+		// In these states the run is only marked inactive, with no close packet or speed reset: a
+		// cancel comes here while a reply is due, and that reply's handler ends the run. A handler
+		// that ends the run itself marks it inactive first, so it ends here at once.
 		if (state == STARTED_PROGRAM
 			|| state == SENT_FLASH_ERASE
 			|| state == SENT_REQ_FLASH_INFO

@@ -88,7 +88,7 @@ public class ParsableBuffer {
 		do {
 			// Reads up to and including a zero byte, which is then dropped; a string with no zero
 			// runs past the end and throws.
-			sb.append(character = (char) buffer[position++]);
+			sb.append(character = (char) (buffer[position++] & 0xFF));
 		} while (character != 0);
 		sb.deleteCharAt(sb.length()-1);
 		return sb.toString();

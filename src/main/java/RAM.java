@@ -73,7 +73,7 @@ public class RAM implements IMGFile{
 	
 	public void dump(BufferedOutputStream binOutputStream) throws IOException{
 		// Rounds the dump up to a whole 512-byte block, e.g. highest_access 999 gives 1000 bytes,
-		// needs 24, output 1024.
+		// needs 24, output 1024; bytes past the end of memory are written as the default value.
 		int needs = 512 -  (highest_access+1)%512;
 		// Without this a length already on a block boundary would add a full extra 512 bytes.
 		needs %= 512;
@@ -81,7 +81,7 @@ public class RAM implements IMGFile{
 		// with the loop on the next line.
 		highest_access += needs;
 		for (int i = 0; i <= highest_access; i++){
-			binOutputStream.write(memory[i]);
+			binOutputStream.write(i < memory.length ? memory[i] : defaultValue);
 		}
 		binOutputStream.flush();
 	}

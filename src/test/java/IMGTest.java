@@ -41,6 +41,7 @@ public class IMGTest extends TestSupport {
 		File one = writeMap(folder, 1, "Alpha", "TRE", "RGN");
 		writeMap(folder, 2, "Beta", "TRE", "RGN");
 		Files.copy(one.toPath(), new File(folder, "mapfile1.img").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(one.toPath(), new File(folder, "one.img").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		int before = products.getSize();
 		addExternalProduct("External", "x", folder);
 		assertTrue(log().contains("Productnumber not a number"));
@@ -49,6 +50,7 @@ public class IMGTest extends TestSupport {
 		addExternalProduct("External", "12", folder);
 		assertEquals(List.of("Alpha    1.img", "Beta    2.img"), available());
 		assertTrue(log().contains("Can't find number in IMGTest/external/mapfile1.img"));
+		assertTrue(log().contains("Can't find number in IMGTest/external/one.img"));
 		SelectedMap first = ml.selectedProduct.getSelectedMap(0);
 		assertEquals(first.getImgNumber(), first.getMapNumber());
 		assertEquals(12, first.getProductNumber());
@@ -136,5 +138,10 @@ public class IMGTest extends TestSupport {
 			fail("read a file the IMG doesn't hold");
 		} catch (IMGFileException e) {
 		}
+		RAM odd = new RAM(1000);
+		odd.write(999, 1);
+		File dumped = new File("IMGTest/odd.img");
+		dump(odd, dumped);
+		assertEquals(1024, dumped.length());
 	}
 }

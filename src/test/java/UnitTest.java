@@ -77,7 +77,7 @@ public class UnitTest extends TestSupport {
 	public void test4SendMapsWritesThemToTheUnit() throws Exception {
 		click(ml.availMapsList, 0, 2, false);
 		click(ml.availMapsList, 1, 2, false);
-		onEdt(() -> { all(ml, JTextField.class).get(0).setText("My maps"); return null; });
+		onEdt(() -> { all(ml, JTextField.class).get(0).setText("My maps \u00e9"); return null; });
 		pressLater(ml, "Send Maps");
 		Window progress = window("Programming in progress");
 		waitFor(() -> image.exists());
@@ -100,7 +100,7 @@ public class UnitTest extends TestSupport {
 		assertEquals(2, ml.mapSet.getSize());
 		assertEquals(1, ((SelectedMap) ml.mapSet.getElementAt(0)).getImgNumber());
 		assertEquals(2, ((SelectedMap) ml.mapSet.getElementAt(1)).getImgNumber());
-		assertEquals("My maps", onEdt(() -> all(ml, JTextField.class).get(0).getText()));
+		assertEquals("My maps \u00e9", onEdt(() -> all(ml, JTextField.class).get(0).getText()));
 	}
 
 	@Test
@@ -108,6 +108,28 @@ public class UnitTest extends TestSupport {
 		addUnlock("ABCDEFGHIJKLMNOPQRSTUVWXY");
 		press(window("Set Unlocks"), "Close");
 		pressLater(ml, "Send Maps");
+		Window progress = window("Programming in progress");
 		waitForLog("Illegal unlock code");
+		waitFor(() -> !progress.isVisible());
+	}
+
+	@Test
+	public void test7BadFileHeaderEndsTheRequest() throws Exception {
+		unit[1].destroy();
+		unit[1].waitFor();
+		GarminProtocol scripted = new GarminProtocol();
+		scripted.setPort(new File("unit-pty").getAbsolutePath());
+		scripted.addPacketListener(command -> {
+			try {
+				if (command.getCommand() == 0x0A)
+					scripted.sendPacket(0x5F, new byte[8]);
+				if (command.getCommand() == 0x59)
+					scripted.sendPacket(0x5B, new byte[2]);
+			} catch (SerialException e) {
+			}
+		});
+		onEdt(() -> { GPSExplorer.getGui().clearLog(); return null; });
+		press(ml, "Request Maps");
+		waitForLog("No mapsource information in unit");
 	}
 }
