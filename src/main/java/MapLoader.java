@@ -184,7 +184,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
             } });
 
         availMapsList = new JList();
-        availMapsList.addMouseListener(new MapLoaderClosure8(this));
+        availMapsList.addMouseListener(new AvailableMapsClickListener(this));
         scrollAvail = new JScrollPane(availMapsList);
 
         // Must run after availMapsList and scrollAvail exist. updateSelectedProduct writes to both
@@ -195,7 +195,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
         // this method has returned.
         pa = new ProductAdministrator(this);
 
-        mapsList.addMouseListener(new MapLoaderClosure9(this));
+        mapsList.addMouseListener(new MapsListPopupListener(this));
     }
 
     /**

@@ -4,10 +4,10 @@ import java.awt.event.MouseEvent;
 /**
  * Adds a map to the map set when it is double-clicked in the list of available maps.
  */
-class MapLoaderClosure8 extends MouseAdapter {
+class AvailableMapsClickListener extends MouseAdapter {
    private final MapLoader mapLoader;
 
-   MapLoaderClosure8(MapLoader parent)
+   AvailableMapsClickListener(MapLoader parent)
    {
       mapLoader = parent;
    }

@@ -10,10 +10,10 @@ import javax.swing.JPopupMenu;
 /**
  * Shows a popup menu for editing a selected map with gpsmap.
  */
-class MapLoaderClosure9 extends MouseAdapter {
+class MapsListPopupListener extends MouseAdapter {
    private final MapLoader mapLoader;
 
-   MapLoaderClosure9(MapLoader parent)
+   MapsListPopupListener(MapLoader parent)
    {
       mapLoader = parent;
    }
