@@ -40,7 +40,7 @@ public class GarminIdentifier extends javax.swing.JPanel implements GPSPlugin, G
 				try {
 					byte[] buf=new byte[0];
 					GPSExplorer.getGui().log("Sending 0xFE command");
-					gp.sendPacket((byte)0xfe,buf);
+					gp.sendPacket(0xfe,buf);
 					try {
 						// The one-second pause between requests happens only in binary mode.
 						if (printBinary.isSelected()) Thread.sleep(1000);
@@ -58,8 +58,8 @@ public class GarminIdentifier extends javax.swing.JPanel implements GPSPlugin, G
 					//Testing 0x0a message with data 063 00
 					GPSExplorer.getGui().log("Sending Request flash command 0x0A 0x3F 0x0");
 					buf = new byte[2];
-					buf[0]=(byte)0x3f;
-					buf[1]=(byte)0;
+					buf[0]=0x3f;
+					buf[1]=0;
 					gp.sendPacket(0x0a, buf);
 					//Wait for a short while
 					try {

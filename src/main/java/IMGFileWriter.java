@@ -285,13 +285,12 @@ public class IMGFileWriter {
 			if (!notGenerateMPS) {
 			
 				//Store MAPSOURCE.MPS
-				int mpsFilesize = sizeMPS;
 				int startOffset = currentHeaderBlock * 512;
 				int startPosition = currentDataBlock * blockSize;
-				int requiredBlocks = (mpsFilesize -1)/ blockSize + 1;
+				int requiredBlocks = (sizeMPS -1)/ blockSize + 1;
 				chunk = new Chunk(startPosition, bufferMPS);
 				chunks.addElement(chunk);
-				generateHeaderBlocks(chunks, startOffset, "MAPSOURCMPS", currentDataBlock, requiredBlocks, mpsFilesize, false);
+				generateHeaderBlocks(chunks, startOffset, "MAPSOURCMPS", currentDataBlock, requiredBlocks, sizeMPS, false);
 			}	
 		} catch (IOException e) {
 			throw new ProgrammingException("Problem writing temp chunkfile" + e.toString());

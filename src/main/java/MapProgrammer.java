@@ -59,7 +59,7 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 				// The state is set before sending, so a reply that arrives at once finds the right
 				// state.
 				state = SENT_REQ_UNIT_INFO;
-				gp.sendPacket((byte) 0xFE, buffer);
+				gp.sendPacket(0xFE, buffer);
 			} catch (SerialException e) {
 				// A send failure resets the state before the exception goes up to the caller.
 				abortProgram();
@@ -365,7 +365,6 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 			state = INACTIVE;
 			return;
 		}
-		int tmp = state;
 		state = INACTIVE;
 		GPSExplorer.getGui().log("Program failed, aborting program");
 		HighLevelBuffer buf = new HighLevelBuffer(2);
@@ -399,7 +398,6 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 			int chunkAdress = logicalChunk.getAdress();
 			byte[] chunkData = logicalChunk.getData();
 			int currOffset = 0;
-			int chunkDataLen = chunkData.length;
 			while (chunkData.length - currOffset > 0) {
 				int packetDataLen = 0;
 				int numRemaining = chunkData.length - currOffset;

@@ -74,7 +74,7 @@ public class MapSet extends AbstractListModel implements MapSetInterface {
 	}
 	
 	public Object getElementAt(int index) {
-		return (Object)(selectedMaps.elementAt(index));
+		return selectedMaps.elementAt(index);
 	}
 	private void removeIfExists(int imgNum) {
 		Enumeration maps = selectedMaps.elements();

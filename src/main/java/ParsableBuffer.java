@@ -78,7 +78,7 @@ public class ParsableBuffer {
 		// Four bytes are read low byte first; 01 00 00 00 gives 1.
 		int sum = (buffer[position] & 0xFF) | ((buffer[++position] & 0xFF) << 8) | ((buffer[++position] & 0xFF) << 16) | ((buffer[++position] & 0xFF) << 24); 
 		position++;
-		return (int) sum;
+		return sum;
 	}
 	
 	/** Get a string and update the position */

@@ -52,7 +52,7 @@ public abstract class Product {
 
 	public Object getElementAt(int index) {
 		// Returns the map at the index; an index out of range throws.
-		return (SelectedMap) maps.elementAt(index);
+		return maps.elementAt(index);
 	}
 	
 	public SelectedMap getSelectedMap(int index) {

@@ -50,8 +50,6 @@ public class RAM implements IMGFile{
 			return (byte) (memory[address] ^ xor);
 	}
 	public void write(int address, int b) {
-		byte b2 = (byte) b;
-		
 		// Loops until the address fits, e.g. length 512 and address 2000 doubles to 1024 then
 		// 2048. A zero-length RAM never grows, since doubling zero stays zero.
 		while (address >= memory.length){
@@ -64,7 +62,7 @@ public class RAM implements IMGFile{
 			memory = bs;
 		}
 		if (address > highest_access) highest_access= address;
-			memory[address] = b2;
+			memory[address] = (byte) b;
 	}
 
 
