@@ -72,9 +72,9 @@ public class RAM implements IMGFile{
 	public void dump(BufferedOutputStream binOutputStream) throws IOException{
 		// Rounds the dump up to a whole 512-byte block, e.g. highest_access 999 gives 1000 bytes,
 		// needs 24, output 1024; bytes past the end of memory are written as the default value.
-		int needs = 512 -  (highest_access+1)%512;
+		int needs = blockSize -  (highest_access+1)%blockSize;
 		// Without this a length already on a block boundary would add a full extra 512 bytes.
-		needs %= 512;
+		needs %= blockSize;
 		// when reading, indices run 0-4 (total 5), thus we need to dump 0,1,2,3,4 this is done
 		// with the loop on the next line.
 		highest_access += needs;
