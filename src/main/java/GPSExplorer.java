@@ -284,17 +284,17 @@ public class GPSExplorer extends javax.swing.JFrame implements GPSMain {
 			serList = new javax.swing.JComboBox(sports);
 
 			//Set comm-port
-			final GarminProtocol instance = (GarminProtocol) GPSExplorer.getGui().getInstance("GarminProtocol");
+			final GarminProtocol protocol = (GarminProtocol) GPSExplorer.getGui().getInstance("GarminProtocol");
 			try {
 				// The first listed serial port is applied at once, before the user picks one.
-				instance.setPort((String) serList.getSelectedItem());
+				protocol.setPort((String) serList.getSelectedItem());
 			} catch (SerialException ex) {
 				explorer.log(ex.toString());
 			}
 			serList.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					try {
-						instance.setPort((String) serList.getSelectedItem());
+						protocol.setPort((String) serList.getSelectedItem());
 					} catch (SerialException ex) {
 						explorer.log(ex.toString());
 					}
@@ -326,13 +326,13 @@ public class GPSExplorer extends javax.swing.JFrame implements GPSMain {
 			speed.add("115200");
 			final javax.swing.JComboBox box = new javax.swing.JComboBox(speed);
 			box.setEditable(false);
-			final SerialDefault instance2 = (SerialDefault) explorer.getInstance("SerialDefault");
+			final SerialDefault serialDefault = (SerialDefault) explorer.getInstance("SerialDefault");
 			// Registering the speed object here makes it part of every later settings write.
-			addSettings(instance2);
+			addSettings(serialDefault);
 			// Maps the saved speed to its combo index; this must follow the order of the list
 			// above. Any other value falls back to index 0, which is 9600.
 			int i = 0; //9600
-			switch (instance2.getMaxSpeed()) {
+			switch (serialDefault.getMaxSpeed()) {
 				case 115200 :
 					i = 4;
 					break;
@@ -351,7 +351,7 @@ public class GPSExplorer extends javax.swing.JFrame implements GPSMain {
 				public void actionPerformed(ActionEvent e) {
 					try {
 						int speed = Integer.parseInt((String) box.getSelectedItem());
-						instance2.setMaxSpeed(speed);
+						serialDefault.setMaxSpeed(speed);
 					} catch (NumberFormatException ex) {
 					}
 				}
@@ -359,10 +359,10 @@ public class GPSExplorer extends javax.swing.JFrame implements GPSMain {
 
 			//Garmin decoding value
 			javax.swing.JButton bDecode = new javax.swing.JButton("Set decoding value");
-			final DecodingValue instanceDecoding = (DecodingValue) explorer.getInstance("DecodingValue");
-			addSettings(instanceDecoding);
+			final DecodingValue decodingValue = (DecodingValue) explorer.getInstance("DecodingValue");
+			addSettings(decodingValue);
 			// Prompts on first run, when no decoding value was read from file.
-			if (!instanceDecoding.initialized())
+			if (!decodingValue.initialized())
 				showDecodingDialog();
 			bDecode.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {

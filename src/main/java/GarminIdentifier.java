@@ -105,9 +105,9 @@ public class GarminIdentifier extends javax.swing.JPanel implements GPSPlugin, G
 		GPSExplorer.getGui().log("Supported protocols:");
 		while (b.hasMoreData()) {
 			// Each record is a one-byte tag and a short, so tag 'A' with 100 logs as "A100".
-			char i = (char)b.getByte();
+			char tag = (char)b.getByte();
 			short version = b.getShort();
-			GPSExplorer.getGui().log("   "+i+version);
+			GPSExplorer.getGui().log("   "+tag+version);
 		}
 		return;
 	}

@@ -69,7 +69,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
 
         JButton receiveMapsButton = new  JButton("Request Maps");
         JButton sendMapsButton = new JButton("Send Maps");
-        JButton txsetsButton = new JButton("Set unlocks");
+        JButton unlocksButton = new JButton("Set unlocks");
 
         mapsList = new JList(mapSet);
         JScrollPane scrollChoosen = new JScrollPane(mapsList);
@@ -110,7 +110,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
         add(receiveMapsButton, constraints);
         add(sendMapsButton, constraints);
         constraints.anchor = GridBagConstraints.WEST;
-        add(txsetsButton, constraints);
+        add(unlocksButton, constraints);
 
         constraints.gridy = 2;
         constraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -168,10 +168,10 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
                 GPSExplorer.getGui().saveSettings();
                 updateSelectedProduct();
             } });
-        txsetsButton.addActionListener(new ActionListener() {
+        unlocksButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-                Unlocks txsets = (Unlocks) GPSExplorer.getGui().getInstance("Unlocks");
-                txsets.setUnlocks(GPSExplorer.getGui().getFrame());
+                Unlocks unlocks = (Unlocks) GPSExplorer.getGui().getInstance("Unlocks");
+                unlocks.setUnlocks(GPSExplorer.getGui().getFrame());
             } });
         mapsList.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent ev) {
@@ -436,8 +436,8 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
 	    // spent before that first report is not counted in the estimate.
 	    if(startTime==0)
 		startTime=new Date().getTime();
-	    long prog2 = new Date().getTime();
-	    prog2 = (prog2-startTime);
+	    long elapsed = new Date().getTime();
+	    elapsed = (elapsed-startTime);
 	    StringBuffer timeString = new StringBuffer();
 
 	    timeString.append(TIME_REMAINING);
@@ -453,7 +453,7 @@ public class MapLoader extends JPanel implements GPSPlugin, FileReceiverListener
                 // time is subtracted from it. Example: 30000 ms elapsed at 25% gives
                 // 3000000/1000/25 = 120, minus 30, so 90 s remaining, shown as "1:30". The guard
                 // above keeps progress in (0,100], so it is never divided by zero.
-                long remain = (long)((prog2*100)/1000/progress) - prog2/1000;
+                long remain = (long)((elapsed*100)/1000/progress) - elapsed/1000;
                 timeString.append(remain/60);
                 // Pads the seconds to two digits, so 65 s shows as "1:05" rather than "1:5".
                 if(remain%60<10)

@@ -159,8 +159,8 @@ public class MapProgrammer implements GarminProtocolListener, GPSPlugin {
 					String filename = map.getFullFilename();
 					File mapFile = new File(filename);
 					ExternalIMGFile imgFile = new ExternalIMGFile(mapFile);
-					IMGFileSystem itlImg = new IMGFileSystem(imgFile);
-					imgWriter.addIMGFile(itlImg, map);
+					IMGFileSystem imgFileSystem = new IMGFileSystem(imgFile);
+					imgWriter.addIMGFile(imgFileSystem, map);
 				}
 				GPSExplorer.getGui().log("Preparing files for transfer");
 				try {
