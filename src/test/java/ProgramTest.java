@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start, settings, unlock codes and the map editor: the jobs of the build issue. */
+/** Start, settings, unlock codes and the map editor. */
 public class ProgramTest extends TestSupport {
 	static final String PLUGIN = "ProgramTest$Extra";
 	static Process socat;
